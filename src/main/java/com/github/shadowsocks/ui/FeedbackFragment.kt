@@ -11,12 +11,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 
-import c.e
-import c.f
-import c.ab
-import c.q
-import c.w
-import c.z
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 
 import com.garentech.polestar.R
 import com.github.shadowsocks.utils.PrefDelegate
@@ -35,7 +35,7 @@ import org.json.JSONObject
  */
 class FeedbackFragment : ToolbarFragment() {
     private val tag = "_FeedbackFragment"
-    private val client = w.a().a(6, TimeUnit.SECONDS).a()
+    private val client = OkHttpClient.Builder().connectTimeout(6, TimeUnit.SECONDS).build()
     private lateinit var loading: ProgressDialog
     /**
      * Kept across launches. It is written only after the success dialog's OK button and is used to
@@ -113,27 +113,27 @@ class FeedbackFragment : ToolbarFragment() {
         loading.show()
 
         val url = ServerState.apiUrl + "/feedback"
-        val formBody = q.a().apply {
-            a("cont", cont)
-            a("email", email)
-            a("udid", ServerState.accountId)
-        }.a()
-        val request = z.a().a(url)
-                .a(formBody)
-                .a()
-        client.a(request).a(object : f {
+        val formBody = FormBody.Builder().apply {
+            add("cont", cont)
+            add("email", email)
+            add("udid", ServerState.accountId)
+        }.build()
+        val request = Request.Builder().url(url)
+                .post(formBody)
+                .build()
+        client.newCall(request).enqueue(object : Callback {
             // Every outcome is posted to the main looper captured here before it touches views or
             // dialogs.
             private val handler = Handler(requireContext().getMainLooper())
 
-            override fun a(call: e, e: IOException) {
+            override fun onFailure(call: Call, e: IOException) {
                 handler.post {
                     showMessage(getString(R.string.common_alert_cant_reach_host))
                 }
             }
 
-            override fun a(call: e, response: ab) {
-                val contentString = response.e()?.d()
+            override fun onResponse(call: Call, response: Response) {
+                val contentString = response.body()?.string()
                 try {
                     // A null or non-JSON body, or a missing or non-numeric "code", falls through
                     // to the catch and is shown as the exception text.

@@ -118,7 +118,7 @@ class InitActivity : AppCompatActivity() {
             try {
                 // Any line containing "#" is dropped whole. A missing file throws, is logged, and
                 // leaves both package lists unchanged.
-                val list = File(App.app.storageContext.filesDir, "torrent_apps.txt")
+                val list = File(App.app.deviceStorage.filesDir, "torrent_apps.txt")
                     .readLines().filter { !it.contains("#") }
                 val packs = packageManager.getInstalledPackages(PackageManager.GET_PERMISSIONS)
                 ServerState.packageNames = packs.map {

@@ -24,7 +24,7 @@ class ProxyAppAdapter(private val list : List<AppItem>, private val context: Con
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-        val viewItem: View?
+        val viewItem: View
         val viewHolder: ProxyViewHolder?
         if (convertView == null) {
             // Each inflated row keeps its holder in the tag, so recycled rows skip the view

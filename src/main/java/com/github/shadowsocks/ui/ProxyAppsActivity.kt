@@ -18,10 +18,12 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 
-import c.ab
-import c.q
-import c.w
-import c.z
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 
 import com.garentech.polestar.R
 import com.github.shadowsocks.App
@@ -43,7 +45,7 @@ class ProxyAppsActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener  
      * listed app is proxied.
      */
     private var _unProxiedApps by PrefDelegate("_unProxiedApps", "")
-    private val httpClient = w.a().a(30L, TimeUnit.SECONDS).a()
+    private val httpClient = OkHttpClient.Builder().connectTimeout(30L, TimeUnit.SECONDS).build()
     private val unproxiedAppList = ArrayList<AppItem>()
     private val proxiedAppList = ArrayList<AppItem>()
     /**
@@ -171,17 +173,17 @@ class ProxyAppsActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener  
         var api_url = ServerState.apiUrl + "/setUnProxiedApps"
         // The server receives a comma-separated list instead of the stored newline form.
         var unproxied = unproxiedApps.replace('\n',',')
-        val formBody = q.a()
-            .a("udid", ServerState.accountId)
-            .a("unProxiedApps", unproxied)
-            .a()
-        val request = z.a().a(api_url).a(formBody).a()
-        httpClient.a(request).a(object : c.f {
-            override fun a(call: c.e, e: IOException) {
+        val formBody = FormBody.Builder()
+            .add("udid", ServerState.accountId)
+            .add("unProxiedApps", unproxied)
+            .build()
+        val request = Request.Builder().url(api_url).post(formBody).build()
+        httpClient.newCall(request).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
                 Log.i(tag, e.toString())
             }
-            override fun a(call: c.e, response: ab) {
-                val body =response.e()?.d()
+            override fun onResponse(call: Call, response: Response) {
+                val body =response.body()?.string()
                 Log.i(tag,body.toString())
                 try {
                     val r_json = JSONObject(body)

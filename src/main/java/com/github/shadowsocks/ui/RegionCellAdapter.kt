@@ -28,7 +28,7 @@ class RegionCellAdapter(
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-        val viewItem: View?
+        val viewItem: View
         val viewHolder: RegionCellViewHolder?
         if (convertView == null) {
             viewItem = View.inflate(context, R.layout.item_region_cell, null)

@@ -61,7 +61,7 @@ class RegionsActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener {
             // The new code is saved before the config update and service reload, then the screen
             // closes.
             regions_grid.setOnItemClickListener { _, _, position, _ ->
-                _currentRegionCode = regions[position].code
+                _currentRegionCode = regions[position].mCode
                 ConfigUpdater().update(mContext)
                 App.app.reloadService()
                 onBackPressed()
@@ -70,7 +70,7 @@ class RegionsActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener {
     }
 
     private fun loadRegions(regions: ArrayList<RegionGridCell>) {
-        val serverData = ServerState.getRegions()
+        val serverData = ServerState.regions
         try {
             // A null list throws here and is caught below, leaving the cells loaded so far.
             for (i in 0 until serverData!!.length()) {
@@ -96,14 +96,14 @@ class RegionsActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener {
 
     private fun pingRegions() {
         try {
-            if (ServerState.getMode() == 2) {
+            if (ServerState.mode == 2) {
                 App.app.stopService()
             }
 
             val regionsSize = regions.size
             for(i in 0 until regionsSize) {
                 // Delays reset to 0 and redraw before any result arrives.
-                regions[i].delay = 0
+                regions[i].mDelay = 0
             }
             regionsAdapter?.notifyDataSetChanged()
 
@@ -111,7 +111,7 @@ class RegionsActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener {
             val uiHandler = Handler(mainLooper)
 
             // create a map of region code [key] and ip address of server [value]
-            val serverData = ServerState.getServers()
+            val serverData = ServerState.servers
             val regionCodeIpMap: MutableMap<String, String> = LinkedHashMap()
 
             if (!serverData.toString().isBlank()){
@@ -126,13 +126,13 @@ class RegionsActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener {
                 }
 
                 for(i in 0 until regionsSize) {
-                    val ip = regionCodeIpMap[regions[i].code]
+                    val ip = regionCodeIpMap[regions[i].mCode]
                     // One thread per region. Each result is posted to the main looper because the
                     // adapter is only touched there.
                     Thread {
                         val result = LatencyTester.ping(ip).toInt()
                         uiHandler.post {
-                            regions[i].delay = result
+                            regions[i].mDelay = result
                             regionsAdapter?.notifyDataSetChanged()
                         }
                     }.start()

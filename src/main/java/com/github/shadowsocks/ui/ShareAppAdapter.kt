@@ -25,7 +25,7 @@ class ShareAppAdapter(private val list : ArrayList<AppItemProfile>, private val 
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-        val viewItem: View?
+        val viewItem: View
         val viewHolder: ShareViewHolder?
         if (convertView == null) {
             // Each inflated row keeps its holder in the tag, so recycled rows skip the view
@@ -37,7 +37,7 @@ class ShareAppAdapter(private val list : ArrayList<AppItemProfile>, private val 
             viewItem = convertView
             viewHolder = viewItem.tag as ShareViewHolder
         }
-        viewHolder.image.setImageDrawable(list[position].icon)
+        viewHolder.image.setImageDrawable(list[position].appIcon)
         viewHolder.title.text = list[position].appTitle
 
         return viewItem

@@ -1,7 +1,7 @@
 package com.github.shadowsocks.utils
 
-import android.support.v7.g.e
+import android.support.v7.util.SortedList
 
-internal class ListIterable<T>(private val list: e<T>) : Iterable<T> {
+internal class ListIterable<T>(private val list: SortedList<T>) : Iterable<T> {
     override fun iterator(): Iterator<T> = ListItemIterator(list)
 }

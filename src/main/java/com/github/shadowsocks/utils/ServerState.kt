@@ -2,7 +2,7 @@ package com.github.shadowsocks.utils
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.support.v7.app.e
+import android.support.v7.app.AppCompatActivity
 import android.util.Base64
 import android.util.Log
 import com.garentech.polestar.R
@@ -22,6 +22,7 @@ import javax.crypto.NoSuchPaddingException
 
 object ServerState {
     var mode = 0
+    var lastStatus = 0
     var accountId = ""
     var apiUrl = "https://api.service.example/android/"
     var key = ""
@@ -68,12 +69,12 @@ object ServerState {
     var packageNames: List<String> = ArrayList()
     var selectedPackages: List<String> = arrayListOf()
 
-    private var _unProxiedApps: String by StoredProperty("_unProxiedApps", "")
+    private var _unProxiedApps: String by PrefDelegate("_unProxiedApps", "")
     private fun setUnProxiedApps(value: String) {
         _unProxiedApps = value
     }
 
-    fun isNetworkConnected(activity: e): Boolean {
+    fun isNetworkConnected(activity: AppCompatActivity): Boolean {
         val connectivity = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val info = connectivity.activeNetworkInfo
         return info != null && info.isConnected
@@ -84,7 +85,7 @@ object ServerState {
             InvalidKeyException::class, NoSuchAlgorithmException::class, InvalidKeySpecException::class,
             BadPaddingException::class, IllegalBlockSizeException::class, NoSuchPaddingException::class,
             JSONException::class)
-    fun applyServerResponse(value: String) {
+    fun applyServerResponse(value: String?) {
         println(value)
         val jsonObj = JSONObject(value)
         lastResponse = jsonObj
