@@ -1,0 +1,54 @@
+// The start: this machine has no phone, so Robolectric hosts the app. It starts the API stand-in,
+// points the app's API setting (`_l2API`) at it, launches InitActivity as the launcher would, lets
+// it reach PrimaryActivity and prints what the Connect screen shows.
+package host
+
+import android.content.Intent
+import android.preference.PreferenceManager
+import android.support.v7.widget.Toolbar
+import android.widget.Button
+import android.widget.TextView
+import apiserver.ApiServer
+import com.garentech.polestar.R
+import com.github.shadowsocks.App
+import com.github.shadowsocks.ui.InitActivity
+import com.github.shadowsocks.ui.PrimaryActivity
+import com.github.shadowsocks.utils.ServerState
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import kotlin.system.exitProcess
+
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    @Test
+    fun run() {
+        val app = App.app
+        val server = ApiServer(ServerState.buildCode(app))
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("_l2API", server.start()).commit()
+        Phone.install(app)
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, InitActivity::class.java)
+        val init = Robolectric.buildActivity(InitActivity::class.java, launcher).setup().get()
+        var next: Intent? = null
+        Phone.waitFor(app, 20) { shadowOf(init).nextStartedActivity?.also { next = it } != null }
+        val primary = Robolectric.buildActivity(PrimaryActivity::class.java, next).setup().get()
+        Phone.waitFor(app) { primary.findViewById<TextView>(R.id.toolbar_title) != null }
+        val points = primary.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.connect_nav_point).title
+        println("Account:  " + ServerState.accountId)
+        println("Screen:   " + primary.findViewById<TextView>(R.id.toolbar_title).text)
+        println("Points:   $points")
+        println("Region:   " + primary.findViewById<TextView>(R.id.connect_region_name).text)
+        println("Status:   " + primary.findViewById<Button>(R.id.connect_btn).text)
+        println("Apps:     " + primary.findViewById<TextView>(R.id.connect_proxy_details).text)
+        server.stop()
+    }
+}
+
+fun main() {
+    val result = JUnitCore.runClasses(Start::class.java)
+    result.failures.forEach { println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
