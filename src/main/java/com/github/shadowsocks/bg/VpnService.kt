@@ -13,6 +13,7 @@ import com.github.shadowsocks.preference.DataStore
 import com.github.shadowsocks.utils.DirectBootReceiver
 import org.json.JSONObject
 import java.io.File
+import java.net.InetAddress
 import android.net.VpnService as BaseVpnService
 
 /**
@@ -52,9 +53,10 @@ class VpnService : BaseVpnService() {
             val builder = Builder()
                     .setSession(profile.name ?: "")
                     .setMtu(1500)
-                    .addAddress("172.19.0.1", 30)
-                    .addRoute("0.0.0.0", 0)
-            if (profile.ipv6) builder.addAddress("fdfe:dcba:9876::1", 126).addRoute("::", 0)
+                    .addAddress(InetAddress.getByName("172.19.0.1"), 30)
+                    .addRoute(InetAddress.getByName("0.0.0.0"), 0)
+            if (profile.ipv6) builder.addAddress(InetAddress.getByName("fdfe:dcba:9876::1"), 126)
+                    .addRoute(InetAddress.getByName("::"), 0)
             if (profile.proxyApps) for (pkg in profile.individual.split('\n').filter { it.isNotBlank() }) try {
                 if (profile.bypass) builder.addDisallowedApplication(pkg) else builder.addAllowedApplication(pkg)
             } catch (_: PackageManager.NameNotFoundException) { }   // no longer installed

@@ -1,0 +1,60 @@
+package com.github.shadowsocks
+
+import android.content.Intent
+import android.preference.PreferenceManager
+import android.view.View
+import apiserver.ApiServer
+import com.github.shadowsocks.bg.BaseService
+import com.github.shadowsocks.ui.InitActivity
+import com.github.shadowsocks.ui.PrimaryActivity
+import com.github.shadowsocks.utils.ServerState
+import host.Phone
+import host.ShadowVpnBuilder
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Each test starts the API stand-in, points the app's API setting at it and launches the app from
+ * InitActivity, as the launcher does.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowVpnBuilder::class])
+abstract class AppTest {
+    lateinit var server: ApiServer
+    val app get() = App.app
+    val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
+
+    @Before
+    fun startServer() {
+        ServerState.apply {
+            servers = null; regions = null; expTime = ""; pointTotal = -1; mode = 0
+            appList = emptyList(); packageNames = emptyList(); selectedPackages = emptyList(); appInfos.clear()
+        }
+        BaseService.reset()
+        server = ApiServer(ServerState.buildCode(app))
+        prefs.edit().putString("_l2API", server.start()).commit()
+        Phone.install(app)
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    fun waitFor(seconds: Int = 10, condition: () -> Boolean) = Phone.waitFor(app, seconds, condition)
+
+    fun launch(): PrimaryActivity {
+        val launcher = Intent(Intent.ACTION_MAIN).setClass(app, InitActivity::class.java)
+        val init = Robolectric.buildActivity(InitActivity::class.java, launcher).setup().get()
+        var next: Intent? = null
+        waitFor { shadowOf(init).nextStartedActivity?.also { next = it } != null }
+        return Robolectric.buildActivity(PrimaryActivity::class.java, next).setup().get()
+    }
+
+    fun account() = server.accounts.getValue(ServerState.accountId)
+
+    fun <T : View> PrimaryActivity.view(id: Int): T = findViewById<T>(id)!!
+}
