@@ -1,6 +1,6 @@
 // Stand-in for the phone's system side under Robolectric: it creates the app's VPN service, answers
 // the app's bindService with its binder and delivers the app's startService intents to it, as
-// Android would, and runs the main looper until a condition holds.
+// Android would (a bind is recorded as a start here, and is not one), and runs the main looper until a condition holds.
 package host
 
 import android.app.Application
@@ -11,12 +11,15 @@ import com.github.shadowsocks.bg.VpnService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowVpnService
 
 object Phone {
     private var service: ServiceController<VpnService>? = null
     private var startId = 0
 
+    // The user has given the VPN consent before
     fun install(app: Application) {
+        ShadowVpnService.setPrepareResult(null)
         val intent = Intent(app, VpnService::class.java).setAction(VpnService.ACTION_BIND)
         val created = Robolectric.buildService(VpnService::class.java, intent).create()
         service = created
@@ -27,7 +30,7 @@ object Phone {
     fun runStartedServices(app: Application) {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: return
-            if (intent.component?.className == VpnService::class.java.name)
+            if (intent.component?.className == VpnService::class.java.name && intent.action != VpnService.ACTION_BIND)
                 service!!.withIntent(intent).startCommand(0, ++startId)
         }
     }

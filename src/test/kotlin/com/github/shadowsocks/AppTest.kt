@@ -1,6 +1,10 @@
 package com.github.shadowsocks
 
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.widget.TextView
 import android.preference.PreferenceManager
 import android.view.View
 import apiserver.ApiServer
@@ -11,11 +15,14 @@ import com.github.shadowsocks.utils.ServerState
 import host.Phone
 import host.ShadowVpnBuilder
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -46,13 +53,32 @@ abstract class AppTest {
 
     fun waitFor(seconds: Int = 10, condition: () -> Boolean) = Phone.waitFor(app, seconds, condition)
 
+    lateinit var primary: ActivityController<PrimaryActivity>
+
     fun launch(): PrimaryActivity {
         val launcher = Intent(Intent.ACTION_MAIN).setClass(app, InitActivity::class.java)
         val init = Robolectric.buildActivity(InitActivity::class.java, launcher).setup().get()
-        var next: Intent? = null
-        waitFor { shadowOf(init).nextStartedActivity?.also { next = it } != null }
-        return Robolectric.buildActivity(PrimaryActivity::class.java, next).setup().get()
+        waitFor { shadowOf(init).peekNextStartedActivity() != null }
+        primary = Robolectric.buildActivity(PrimaryActivity::class.java, shadowOf(init).nextStartedActivity).setup()
+        return primary.get()
     }
+
+    // Opens the activity that the screen started, as the system would
+    fun <T : Activity> next(from: Activity, type: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(type.name, intent.component!!.className)
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    fun installApp(pkg: String) = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+        packageName = pkg
+        requestedPermissions = arrayOf("android.permission.INTERNET")
+        applicationInfo = ApplicationInfo().apply { packageName = pkg; name = pkg }
+    })
+
+    fun snackbar(activity: Activity) = activity.findViewById<TextView>(android.support.design.R.id.snackbar_text)?.text?.toString()
+
+    fun dialogMessage() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     fun account() = server.accounts.getValue(ServerState.accountId)
 

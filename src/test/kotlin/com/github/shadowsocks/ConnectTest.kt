@@ -1,16 +1,28 @@
 package com.github.shadowsocks
 
+import android.content.Intent
+import android.os.UserManager
+import android.support.v7.widget.Toolbar
 import android.widget.Button
 import android.widget.TextView
 import com.garentech.polestar.R
 import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.database.ProfileManager
+import com.github.shadowsocks.ui.PointFragment
+import com.github.shadowsocks.utils.DirectBootReceiver
 import com.github.shadowsocks.utils.ServerState
+import host.ShadowVpnBuilder
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 class ConnectTest : AppTest() {
+    private val conf get() = JSONObject(File(app.deviceStorage.noBackupFilesDir, "PoleStar.conf").readText())
+
     @Test
     fun startLoadsTheAccount() {
         val primary = launch()
@@ -18,23 +30,82 @@ class ConnectTest : AppTest() {
         assertEquals(4, ServerState.servers!!.length())
         assertEquals(account().inviteCode, ServerState.inviteCode)
         assertEquals(0, ServerState.pointTotal)
-        assertEquals("0", primary.toolbarMenuTitle())
+        assertEquals("0", primary.view<Toolbar>(R.id.toolbar).menu.findItem(R.id.connect_nav_point).title)
     }
 
     @Test
     fun connectAndDisconnect() {
+        installApp("org.example.bank")
+        prefs.edit().putString("_unProxiedApps", "org.example.bank").commit()
         val primary = launch()
+        waitFor { primary.view<TextView>(R.id.connect_proxy_details).text == "1 apps bypass the VPN" }
         val button = primary.view<Button>(R.id.connect_btn)
         button.performClick()
         waitFor { BaseService.state == 2 && button.text == "Disconnect" }
         val profile = ProfileManager.getProfile(10086)!!
         assertEquals("Tokyo", profile.name)
-        assertTrue(ServerState.servers.toString().contains(profile.password))
+        assertEquals("org.example.bank", profile.individual)
+        assertEquals(setOf("org.example.bank"), ShadowVpnBuilder.disallowed)
+        val server = (0 until 4).map { ServerState.servers!!.getJSONObject(it) }.single { it.getString("ss_password") == profile.password }
+        assertEquals("JP_Tokyo", server.getString("region_code"))
+        assertEquals(profile.password, conf.getString("password"))
         waitFor(5) { primary.view<TextView>(R.id.when_connected_status).text == "Port open" }
+        assertTrue(primary.view<TextView>(R.id.when_connected_time).text.matches(Regex("00:(59|58):\\d\\d")))
         button.performClick()
         waitFor { BaseService.state == 0 && button.text == "Connect" }
     }
 
-    private fun com.github.shadowsocks.ui.PrimaryActivity.toolbarMenuTitle() =
-            view<android.support.v7.widget.Toolbar>(R.id.toolbar).menu.findItem(R.id.connect_nav_point).title.toString()
+    private fun expire(points: Int) {
+        val past = System.currentTimeMillis() / 1000 - 10
+        account().apply { expTime = past; this.points = points }
+        ServerState.expTime = past.toString()
+        ServerState.pointTotal = points
+    }
+
+    @Test
+    fun expiredTimeIsBoughtWithPoints() {
+        val primary = launch()
+        expire(2500)
+        primary.view<Button>(R.id.connect_btn).performClick()
+        waitFor { BaseService.state == 2 }
+        assertEquals(500, account().points)
+        assertEquals(account().expTime.toString(), ServerState.expTime)
+        assertEquals("500", primary.view<Toolbar>(R.id.toolbar).menu.findItem(R.id.connect_nav_point).title)
+    }
+
+    @Test
+    fun expiredTimeWithFewPointsOffersThePointsScreen() {
+        val primary = launch()
+        expire(1999)
+        primary.view<Button>(R.id.connect_btn).performClick()
+        waitFor { dialogMessage() == app.getString(R.string.connect_alert_get_point_msg) }
+        (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(-1).performClick()
+        waitFor { primary.supportFragmentManager.findFragmentById(R.id.fragment_holder) is PointFragment }
+        assertEquals(2L, primary.currentItemId)
+        assertEquals(2L, primary.drawer.currentSelection)
+        assertEquals(0, BaseService.state)
+    }
+
+    @Test
+    fun directBootRunsTheSavedProfileAndMigratesIt() {
+        val primary = launch()
+        val button = primary.view<Button>(R.id.connect_btn)
+        button.performClick()
+        waitFor { BaseService.state == 2 }
+        button.performClick()
+        waitFor { BaseService.state == 0 }
+        // The service saved the profile in use to device storage; it is changed while locked
+        val saved = DirectBootReceiver.loadProfile()!!
+        assertEquals(ProfileManager.getProfile(10086)!!.password, saved.password)
+        saved.password = "changed while locked"
+        saved.dirty = true
+        DirectBootReceiver.saveProfile(saved)
+        shadowOf(app.getSystemService(UserManager::class.java)).setUserUnlocked(false)
+        app.startService()
+        waitFor { BaseService.state == 2 }
+        assertEquals("changed while locked", conf.getString("password"))
+        shadowOf(app.getSystemService(UserManager::class.java)).setUserUnlocked(true)
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        waitFor { ProfileManager.getProfile(10086)!!.password == "changed while locked" }
+    }
 }
