@@ -1,0 +1,35 @@
+package com.github.shadowsocks
+
+import android.widget.GridView
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.garentech.polestar.R
+import com.github.shadowsocks.database.ProfileManager
+import com.github.shadowsocks.ui.ProxyAppsActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class ProxyAppsTest : AppTest() {
+    @Test
+    fun bypassedAppsAreSavedAndSent() {
+        installApp("org.example.bank")
+        installApp("org.example.game")
+        val main = launch()
+        main.view<LinearLayout>(R.id.connect_proxy_setting).performClick()
+        val proxy = next(main, ProxyAppsActivity::class.java)
+        val proxied = proxy.findViewById<GridView>(R.id.proxied_grid)!!
+        val unproxied = proxy.findViewById<GridView>(R.id.unproxied_grid)!!
+        waitFor { proxied.adapter?.count == 2 }
+        assertEquals(0, unproxied.adapter.count)
+        proxied.performItemClick(proxied, 0, 0)
+        assertEquals("1 apps", proxy.findViewById<TextView>(R.id.unproxied_app_count)!!.text)
+        proxy.findViewById<android.support.v7.widget.Toolbar>(R.id.toolbar)!!.menu.performIdentifierAction(R.id.proxy_button_switch, 0)
+        assertEquals(1, unproxied.adapter.count)
+        assertEquals("org.example.game", prefs.getString("_unProxiedApps", ""))
+        proxy.onBackPressed()
+        assertEquals("org.example.game", ProfileManager.getProfile(10086)!!.individual)
+        waitFor { account().unProxiedApps == "org.example.game" }
+        primary.pause().stop().restart().start().resume()
+        assertEquals("1 apps bypass the VPN", primary.get().view<TextView>(R.id.connect_proxy_details).text)
+    }
+}

@@ -1,0 +1,66 @@
+package com.github.shadowsocks
+
+import android.widget.Button
+import android.widget.GridView
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.garentech.polestar.R
+import com.github.shadowsocks.bg.BaseService
+import com.github.shadowsocks.database.ProfileManager
+import com.github.shadowsocks.ui.RegionsActivity
+import com.github.shadowsocks.utils.ServerState
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import java.io.File
+
+class RegionsTest : AppTest() {
+    private fun openRegions(): RegionsActivity {
+        val main = launch()
+        main.view<LinearLayout>(R.id.connect_region_block).performClick()
+        return next(main, RegionsActivity::class.java)
+    }
+
+    private fun RegionsActivity.cell(i: Int, id: Int): TextView {
+        val grid = findViewById<GridView>(R.id.regions_grid)!!
+        return grid.adapter.getView(i, null, grid).findViewById(id)
+    }
+
+    @Test
+    fun choosingARegionRebuildsTheProfile() {
+        val regions = openRegions()
+        assertEquals(listOf("Tokyo", "Los Angeles", "Singapore"), (0..2).map { regions.cell(it, R.id.region_cell_name).text })
+        val grid = regions.findViewById<GridView>(R.id.regions_grid)!!
+        grid.performItemClick(grid, 1, 1)
+        assertTrue(regions.isFinishing)
+        assertEquals("US_LosAngeles", prefs.getString("_currentRegionCode", ""))
+        assertEquals("Los Angeles", ProfileManager.getProfile(10086)!!.name)
+        assertEquals(0, BaseService.state)   // an idle service stays idle
+        primary.pause().stop().restart().start().resume()
+        assertEquals("Los Angeles", primary.get().view<TextView>(R.id.connect_region_name).text)
+    }
+
+    @Test
+    fun choosingARegionWhileConnectedReloadsTheService() {
+        val main = launch()
+        main.view<Button>(R.id.connect_btn).performClick()
+        waitFor { BaseService.state == 2 }
+        main.view<LinearLayout>(R.id.connect_region_block).performClick()
+        val regions = next(main, RegionsActivity::class.java)
+        val grid = regions.findViewById<GridView>(R.id.regions_grid)!!
+        grid.performItemClick(grid, 2, 2)
+        assertEquals(2, BaseService.state)
+        val password = JSONObject(File(app.deviceStorage.noBackupFilesDir, "PoleStar.conf").readText()).getString("password")
+        val server = (0 until 4).map { ServerState.servers!!.getJSONObject(it) }.single { it.getString("ss_password") == password }
+        assertEquals("SG_Singapore", server.getString("region_code"))
+    }
+
+    @Test
+    fun pingFillsEachCellsDelay() {
+        val regions = openRegions()
+        assertEquals("", regions.cell(0, R.id.region_cell_delay).text)
+        regions.findViewById<android.support.v7.widget.Toolbar>(R.id.toolbar)!!.menu.performIdentifierAction(R.id.regions_button_ping, 0)
+        waitFor { (0..2).all { regions.cell(it, R.id.region_cell_delay).text.endsWith(" ms") } }
+    }
+}
