@@ -1,3 +1,5 @@
+// The native proxy that would read PoleStar.conf and carry the traffic through the interface is
+// the device's part and is not rebuilt here: this service starts no proxy process.
 package com.github.shadowsocks.bg
 
 import android.content.Intent
@@ -18,8 +20,6 @@ import android.net.VpnService as BaseVpnService
 
 /**
  * Runs the profile in use: writes the proxy config (PoleStar.conf) and builds the VPN interface.
- * The native proxy that reads that config and carries the traffic through the interface is the
- * device's part and is not rebuilt here: no proxy process is started.
  */
 class VpnService : BaseVpnService() {
     companion object {
