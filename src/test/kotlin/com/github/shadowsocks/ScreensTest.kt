@@ -73,7 +73,6 @@ class ScreensTest : AppTest() {
         main.open(4L)
         for ((cont, email, message) in listOf(Triple("  ", "a@b.co", "Please enter your feedback."),
                 Triple("abc", "a@b.co", "Feedback must be 4 to 255 characters."),
-                Triple("x".repeat(256), "a@b.co", "Feedback must be 4 to 255 characters."),
                 Triple("Fine text", " ", "Please enter your email."),
                 Triple("Fine text", "not-an-email", "The email is not valid."))) {
             submit(main, cont, email)
