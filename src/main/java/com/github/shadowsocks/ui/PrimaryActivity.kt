@@ -67,7 +67,7 @@ class PrimaryActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (!rewardedVideo.isLoaded) rewardedVideo.load()
+        rewardedVideo.load()
     }
 
     fun showFragment(fragment: Fragment) {
@@ -93,9 +93,7 @@ class PrimaryActivity : AppCompatActivity() {
         else super.onActivityResult(requestCode, resultCode, data)
     }
 
-    fun loadInterstitialAd() {
-        if (!interstitialAd.isLoaded) interstitialAd.load()
-    }
+    fun loadInterstitialAd() = interstitialAd.load()
 
     fun showInterstitialAd() {
         interstitialAd.show()
