@@ -8,8 +8,11 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import com.github.shadowsocks.bg.VpnService
+import com.github.shadowsocks.ui.InitActivity
+import com.github.shadowsocks.ui.PrimaryActivity
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowVpnService
 
@@ -33,6 +36,14 @@ object Phone {
             if (intent.component?.className == VpnService::class.java.name && intent.action != VpnService.ACTION_BIND)
                 service!!.withIntent(intent).startCommand(0, ++startId)
         }
+    }
+
+    // Opens the app from its launcher entry, then the screen that InitActivity moves on to
+    fun launch(app: Application, seconds: Int = 10): ActivityController<PrimaryActivity> {
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, InitActivity::class.java)
+        val init = Robolectric.buildActivity(InitActivity::class.java, launcher).setup().get()
+        waitFor(app, seconds) { shadowOf(init).peekNextStartedActivity() != null }
+        return Robolectric.buildActivity(PrimaryActivity::class.java, shadowOf(init).nextStartedActivity).setup()
     }
 
     // Runs the main looper and the started services until the condition holds

@@ -3,7 +3,6 @@
 // it reach PrimaryActivity and prints what the Connect screen shows.
 package host
 
-import android.content.Intent
 import android.preference.PreferenceManager
 import android.support.v7.widget.Toolbar
 import android.widget.Button
@@ -11,16 +10,12 @@ import android.widget.TextView
 import apiserver.ApiServer
 import com.garentech.polestar.R
 import com.github.shadowsocks.App
-import com.github.shadowsocks.ui.InitActivity
-import com.github.shadowsocks.ui.PrimaryActivity
 import com.github.shadowsocks.utils.ServerState
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.Shadows.shadowOf
 import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,11 +27,7 @@ class Start {
         val server = ApiServer(ServerState.buildCode(app))
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("_l2API", server.start()).commit()
         Phone.install(app)
-        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, InitActivity::class.java)
-        val init = Robolectric.buildActivity(InitActivity::class.java, launcher).setup().get()
-        var next: Intent? = null
-        Phone.waitFor(app, 20) { shadowOf(init).nextStartedActivity?.also { next = it } != null }
-        val primary = Robolectric.buildActivity(PrimaryActivity::class.java, next).setup().get()
+        val primary = Phone.launch(app, 20).get()
         Phone.waitFor(app) { primary.findViewById<TextView>(R.id.toolbar_title) != null }
         val points = primary.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.connect_nav_point).title
         println("Account:  " + ServerState.accountId)

@@ -1,7 +1,6 @@
 package com.github.shadowsocks
 
 import android.app.Activity
-import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.widget.TextView
@@ -9,11 +8,11 @@ import android.preference.PreferenceManager
 import android.view.View
 import apiserver.ApiServer
 import com.github.shadowsocks.bg.BaseService
-import com.github.shadowsocks.ui.InitActivity
 import com.github.shadowsocks.ui.PrimaryActivity
 import com.github.shadowsocks.utils.ServerState
 import host.Phone
 import host.ShadowVpnBuilder
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -24,6 +23,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /**
  * Each test starts the API stand-in, points the app's API setting at it and launches the app from
@@ -56,10 +56,7 @@ abstract class AppTest {
     lateinit var primary: ActivityController<PrimaryActivity>
 
     fun launch(): PrimaryActivity {
-        val launcher = Intent(Intent.ACTION_MAIN).setClass(app, InitActivity::class.java)
-        val init = Robolectric.buildActivity(InitActivity::class.java, launcher).setup().get()
-        waitFor { shadowOf(init).peekNextStartedActivity() != null }
-        primary = Robolectric.buildActivity(PrimaryActivity::class.java, shadowOf(init).nextStartedActivity).setup()
+        primary = Phone.launch(app)
         return primary.get()
     }
 
@@ -79,6 +76,12 @@ abstract class AppTest {
     fun snackbar(activity: Activity) = activity.findViewById<TextView>(android.support.design.R.id.snackbar_text)?.text?.toString()
 
     fun dialogMessage() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    // The proxy config that the service wrote, and the region of the served server it names
+    val conf get() = JSONObject(File(app.deviceStorage.noBackupFilesDir, "PoleStar.conf").readText())
+
+    fun regionOf(password: String) = (0 until ServerState.servers!!.length()).map { ServerState.servers!!.getJSONObject(it) }
+            .single { it.getString("ss_password") == password }.getString("region_code")
 
     fun account() = server.accounts.getValue(ServerState.accountId)
 

@@ -12,17 +12,13 @@ import com.github.shadowsocks.ui.PointFragment
 import com.github.shadowsocks.utils.DirectBootReceiver
 import com.github.shadowsocks.utils.ServerState
 import host.ShadowVpnBuilder
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
 
 class ConnectTest : AppTest() {
-    private val conf get() = JSONObject(File(app.deviceStorage.noBackupFilesDir, "PoleStar.conf").readText())
-
     @Test
     fun startLoadsTheAccount() {
         val primary = launch()
@@ -46,8 +42,7 @@ class ConnectTest : AppTest() {
         assertEquals("Tokyo", profile.name)
         assertEquals("org.example.bank", profile.individual)
         assertEquals(setOf("org.example.bank"), ShadowVpnBuilder.disallowed)
-        val server = (0 until 4).map { ServerState.servers!!.getJSONObject(it) }.single { it.getString("ss_password") == profile.password }
-        assertEquals("JP_Tokyo", server.getString("region_code"))
+        assertEquals("JP_Tokyo", regionOf(profile.password))
         assertEquals(profile.password, conf.getString("password"))
         waitFor(5) { primary.view<TextView>(R.id.when_connected_status).text == "Port open" }
         assertTrue(primary.view<TextView>(R.id.when_connected_time).text.matches(Regex("00:(59|58):\\d\\d")))

@@ -8,12 +8,9 @@ import com.garentech.polestar.R
 import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.database.ProfileManager
 import com.github.shadowsocks.ui.RegionsActivity
-import com.github.shadowsocks.utils.ServerState
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.io.File
 
 class RegionsTest : AppTest() {
     private fun openRegions(): RegionsActivity {
@@ -51,9 +48,7 @@ class RegionsTest : AppTest() {
         val grid = regions.findViewById<GridView>(R.id.regions_grid)!!
         grid.performItemClick(grid, 2, 2)
         assertEquals(2, BaseService.state)
-        val password = JSONObject(File(app.deviceStorage.noBackupFilesDir, "PoleStar.conf").readText()).getString("password")
-        val server = (0 until 4).map { ServerState.servers!!.getJSONObject(it) }.single { it.getString("ss_password") == password }
-        assertEquals("SG_Singapore", server.getString("region_code"))
+        assertEquals("SG_Singapore", regionOf(conf.getString("password")))
     }
 
     @Test
