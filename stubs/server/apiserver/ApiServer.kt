@@ -1,6 +1,7 @@
 // Stand-in for the app's API server, which can't be had here. It keeps each account (by udid) in
 // memory and answers every endpoint that the app calls from that state, encrypting and decrypting
-// with the app's key as the app does. Its servers point at a local port that accepts TCP; no proxy
+// with the app's key as the app does. A new account starts with its time used up; time comes only
+// from exchanging points (autoExchange). Its servers point at a local port that accepts TCP; no proxy
 // runs there.
 package apiserver
 
@@ -28,7 +29,6 @@ class ApiServer(private val key: String) : Dispatcher() {
     companion object {
         const val EXCHANGE_POINTS = 2000
         const val EXCHANGE_SECONDS = 24 * 3600L
-        const val NEW_ACCOUNT_SECONDS = 3600L
         const val TAP_COOLDOWN_SECONDS = 90L
         const val CHECK_IN_SECONDS = 24 * 3600L
         const val INVITEE_REWARD = 500
@@ -130,7 +130,7 @@ class ApiServer(private val key: String) : Dispatcher() {
     private fun dataInit(udid: String?): JSONObject {
         if (udid == null) return JSONObject().put("code", "102").put("msg", "Bad token")
         val account = accounts.getOrPut(udid) {
-            Account(udid, Integer.toString(100000 + random.nextInt(900000), 36).uppercase(), now() + NEW_ACCOUNT_SECONDS)
+            Account(udid, Integer.toString(100000 + random.nextInt(900000), 36).uppercase(), now())
         }
         val regions = JSONArray()
         for ((flag, code) in REGIONS) regions.put(JSONObject().put("region_flag", flag).put("region_code", code))

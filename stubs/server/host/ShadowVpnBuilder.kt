@@ -1,7 +1,7 @@
 // Stand-in for the device's VPN side of VpnService.Builder: Robolectric's phone has no tun
 // interface and no package service behind the builder, so this records the apps that the app
 // keeps outside the tunnel, and establish() hands the app a descriptor of a plain file in its
-// cache in place of the interface.
+// cache in place of the interface; as on a device, it gives none while the app holds no VPN consent.
 package host
 
 import android.net.VpnService
@@ -31,7 +31,8 @@ class ShadowVpnBuilder {
     }
 
     @Implementation
-    fun establish(): ParcelFileDescriptor {
+    fun establish(): ParcelFileDescriptor? {
+        if (VpnService.prepare(App.app) != null) return null
         disallowed = apps.toSet()
         return ParcelFileDescriptor.open(File(App.app.cacheDir, "tun"),
                 ParcelFileDescriptor.MODE_READ_WRITE or ParcelFileDescriptor.MODE_CREATE)

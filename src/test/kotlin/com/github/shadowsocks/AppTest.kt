@@ -49,13 +49,22 @@ abstract class AppTest {
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        closePrimary()
+        server.stop()
+    }
 
     fun waitFor(seconds: Int = 10, condition: () -> Boolean) = Phone.waitFor(app, seconds, condition)
 
     lateinit var primary: ActivityController<PrimaryActivity>
 
+    // The screen goes, so that its fragments leave the service's callbacks, which outlive a test
+    private fun closePrimary() {
+        if (::primary.isInitialized) primary.pause().stop().destroy()
+    }
+
     fun launch(): PrimaryActivity {
+        closePrimary()
         primary = Phone.launch(app)
         return primary.get()
     }
@@ -84,6 +93,12 @@ abstract class AppTest {
             .single { it.getString("ss_password") == password }.getString("region_code")
 
     fun account() = server.accounts.getValue(ServerState.accountId)
+
+    // A new account's time is up: the account earns the points that the Connect tap exchanges
+    fun earnPoints(points: Int = 2000) {
+        account().points = points
+        ServerState.pointTotal = points
+    }
 
     fun <T : View> PrimaryActivity.view(id: Int): T = findViewById<T>(id)!!
 }

@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.garentech.polestar.R
 import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.database.ProfileManager
+import com.github.shadowsocks.ui.ConnectFragment
 import com.github.shadowsocks.ui.PointFragment
 import com.github.shadowsocks.utils.DirectBootReceiver
 import com.github.shadowsocks.utils.ServerState
@@ -17,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowVpnService
 
 class ConnectTest : AppTest() {
     @Test
@@ -35,9 +37,13 @@ class ConnectTest : AppTest() {
         prefs.edit().putString("_unProxiedApps", "org.example.bank").commit()
         val primary = launch()
         waitFor { primary.view<TextView>(R.id.connect_proxy_details).text == "1 apps bypass the VPN" }
+        earnPoints(2500)
         val button = primary.view<Button>(R.id.connect_btn)
         button.performClick()
         waitFor { BaseService.state == 2 && button.text == "Disconnect" }
+        assertEquals(500, account().points)
+        assertEquals(account().expTime.toString(), ServerState.expTime)
+        assertEquals("500", primary.view<Toolbar>(R.id.toolbar).menu.findItem(R.id.connect_nav_point).title)
         val profile = ProfileManager.getProfile(10086)!!
         assertEquals("Tokyo", profile.name)
         assertEquals("org.example.bank", profile.individual)
@@ -45,33 +51,15 @@ class ConnectTest : AppTest() {
         assertEquals("JP_Tokyo", regionOf(profile.password))
         assertEquals(profile.password, conf.getString("password"))
         waitFor(5) { primary.view<TextView>(R.id.when_connected_status).text == "Port open" }
-        assertTrue(primary.view<TextView>(R.id.when_connected_time).text.matches(Regex("00:(59|58):\\d\\d")))
+        assertTrue(primary.view<TextView>(R.id.when_connected_time).text.matches(Regex("23:59:\\d\\d|24:00:00")))
         button.performClick()
         waitFor { BaseService.state == 0 && button.text == "Connect" }
-    }
-
-    private fun expire(points: Int) {
-        val past = System.currentTimeMillis() / 1000 - 10
-        account().apply { expTime = past; this.points = points }
-        ServerState.expTime = past.toString()
-        ServerState.pointTotal = points
-    }
-
-    @Test
-    fun expiredTimeIsBoughtWithPoints() {
-        val primary = launch()
-        expire(2500)
-        primary.view<Button>(R.id.connect_btn).performClick()
-        waitFor { BaseService.state == 2 }
-        assertEquals(500, account().points)
-        assertEquals(account().expTime.toString(), ServerState.expTime)
-        assertEquals("500", primary.view<Toolbar>(R.id.toolbar).menu.findItem(R.id.connect_nav_point).title)
     }
 
     @Test
     fun expiredTimeWithFewPointsOffersThePointsScreen() {
         val primary = launch()
-        expire(1999)
+        earnPoints(1999)
         primary.view<Button>(R.id.connect_btn).performClick()
         waitFor { dialogMessage() == app.getString(R.string.connect_alert_get_point_msg) }
         (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(-1).performClick()
@@ -82,8 +70,25 @@ class ConnectTest : AppTest() {
     }
 
     @Test
+    fun aVpnErrorAfterVisitingPointsShowsItsMessage() {
+        val primary = launch()
+        primary.drawer.setSelection(2L, true)
+        waitFor { primary.supportFragmentManager.findFragmentById(R.id.fragment_holder) is PointFragment }
+        primary.drawer.setSelection(1L, true)
+        waitFor { primary.supportFragmentManager.findFragmentById(R.id.fragment_holder) is ConnectFragment }
+        earnPoints()
+        primary.view<Button>(R.id.connect_btn).performClick()
+        // Once the app has asked for the service, the system withdraws the consent before it starts
+        repeat(1000) { if (shadowOf(app).peekNextStartedService() == null) Thread.sleep(10) }
+        ShadowVpnService.setPrepareResult(Intent())
+        waitFor { snackbar(primary) == "VPN error: VPN permission not granted" }
+        assertEquals(0, BaseService.state)
+    }
+
+    @Test
     fun directBootRunsTheSavedProfileAndMigratesIt() {
         val primary = launch()
+        earnPoints()
         val button = primary.view<Button>(R.id.connect_btn)
         button.performClick()
         waitFor { BaseService.state == 2 }

@@ -41,6 +41,7 @@ class RegionsTest : AppTest() {
     @Test
     fun choosingARegionWhileConnectedReloadsTheService() {
         val main = launch()
+        earnPoints()
         main.view<Button>(R.id.connect_btn).performClick()
         waitFor { BaseService.state == 2 }
         main.view<LinearLayout>(R.id.connect_region_block).performClick()

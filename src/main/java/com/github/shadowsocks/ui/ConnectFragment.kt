@@ -188,6 +188,11 @@ class ConnectFragment: ToolbarFragment(), Toolbar.OnMenuItemClickListener, Servi
         return layout
     }
 
+    override fun onDestroyView() {
+        serviceController.stop(requireActivity().applicationContext)
+        super.onDestroyView()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         ConnectFragment.bind(this)
