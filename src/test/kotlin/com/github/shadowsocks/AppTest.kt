@@ -3,6 +3,7 @@ package com.github.shadowsocks
 import android.app.Activity
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Looper
 import android.widget.TextView
 import android.preference.PreferenceManager
 import android.view.View
@@ -55,6 +56,13 @@ abstract class AppTest {
     }
 
     fun waitFor(seconds: Int = 10, condition: () -> Boolean) = Phone.waitFor(app, seconds, condition)
+
+    // Once the server has served, waits for the app's calls to end (OkHttp names a thread after the
+    // call it runs), then runs what their callbacks posted
+    fun waitForReplies(served: () -> Boolean) {
+        waitFor { served() && Thread.getAllStackTraces().keys.none { it.name.startsWith("OkHttp http") } }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     lateinit var primary: ActivityController<PrimaryActivity>
 

@@ -1,6 +1,7 @@
 package com.github.shadowsocks
 
 import android.content.Intent
+import android.os.Looper
 import android.os.UserManager
 import android.support.v7.widget.Toolbar
 import android.widget.Button
@@ -79,7 +80,7 @@ class ConnectTest : AppTest() {
         earnPoints()
         primary.view<Button>(R.id.connect_btn).performClick()
         // Once the app has asked for the service, the system withdraws the consent before it starts
-        repeat(1000) { if (shadowOf(app).peekNextStartedService() == null) Thread.sleep(10) }
+        repeat(1000) { if (shadowOf(app).peekNextStartedService() == null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) } }
         ShadowVpnService.setPrepareResult(Intent())
         waitFor { snackbar(primary) == "VPN error: VPN permission not granted" }
         assertEquals(0, BaseService.state)

@@ -13,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
 
 class PointsTest : AppTest() {
     private fun openPoints(): PrimaryActivity {
@@ -51,6 +52,20 @@ class PointsTest : AppTest() {
         assertTrue(account().points in 200..800)
         assertEquals(account().points, ServerState.pointTotal)
         waitFor { !button.isEnabled && button.text.matches(Regex("2[34]:\\d\\d:\\d\\d")) }
+    }
+
+    @Test
+    fun leavingBeforeTheRepliesKeepsThePoints() {
+        val main = openPoints()
+        synchronized(server) {   // the server answers once the screen is gone
+            main.view<Button>(R.id.tapGetButton).performClick()
+            main.view<Button>(R.id.checkinButton).performClick()
+            main.drawer.setSelection(1L, true)
+            main.supportFragmentManager.executePendingTransactions()
+        }
+        waitForReplies { account().lastTap > 0 && account().nextCheckIn > 0 }
+        assertTrue(ServerState.pointTotal > 0)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

@@ -9,6 +9,8 @@ import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.database.ProfileManager
 import com.github.shadowsocks.ui.RegionsActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -29,6 +31,9 @@ class RegionsTest : AppTest() {
         val regions = openRegions()
         assertEquals(listOf("Tokyo", "Los Angeles", "Singapore"), (0..2).map { regions.cell(it, R.id.region_cell_name).text })
         val grid = regions.findViewById<GridView>(R.id.regions_grid)!!
+        val tokyo = grid.adapter.getView(0, null, grid)
+        assertNotNull(tokyo.background)
+        assertNull(grid.adapter.getView(1, tokyo, grid).background)   // a recycled cell loses the current region's border
         grid.performItemClick(grid, 1, 1)
         assertTrue(regions.isFinishing)
         assertEquals("US_LosAngeles", prefs.getString("_currentRegionCode", ""))

@@ -68,6 +68,18 @@ class ScreensTest : AppTest() {
     }
 
     @Test
+    fun leavingFeedbackBeforeTheReply() {
+        val main = launch()
+        main.open(4L)
+        synchronized(server) {   // the server answers once the screen is gone
+            submit(main, "The VPN works well", "user@example.org")
+            main.open(5L)
+        }
+        waitForReplies { account().feedback.isNotEmpty() }
+        assertTrue(main.fragment() is FaqFragment)
+    }
+
+    @Test
     fun invalidFeedbackIsRefused() {
         val main = launch()
         main.open(4L)

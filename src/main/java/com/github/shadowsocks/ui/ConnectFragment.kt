@@ -189,6 +189,7 @@ class ConnectFragment: ToolbarFragment(), Toolbar.OnMenuItemClickListener, Servi
     }
 
     override fun onDestroyView() {
+        if (loading.isShowing) loading.dismiss()
         serviceController.stop(requireActivity().applicationContext)
         super.onDestroyView()
     }
@@ -265,6 +266,7 @@ class ConnectFragment: ToolbarFragment(), Toolbar.OnMenuItemClickListener, Servi
     } }
 
     private fun exchangeForPoints(): Unit {
+        loading.setMessage(getString(R.string.connect_loading_auto_exchange))
         loading.show()
         val url = ServerState.apiUrl + "/autoExchange/udid/" + ServerState.accountId
         val request = Request.Builder().url(url).build()
@@ -278,20 +280,19 @@ class ConnectFragment: ToolbarFragment(), Toolbar.OnMenuItemClickListener, Servi
                     val jsonObj = JSONObject(body)
                     val errCode = jsonObj.getString("code").toInt()
                     if (errCode != 0) {
-                        showSnackbar(getString(R.string.connect_auto_exchange_failed).format(jsonObj.getString("msg")))
+                        showSnackbar(mContext.getString(R.string.connect_auto_exchange_failed).format(jsonObj.getString("msg")))
                     } else {
                         ServerState.expTime = jsonObj.getString("expTime")
                         ServerState.pointTotal = jsonObj.getString("pointTotal").toInt()
-                        showSnackbar(getString(R.string.connect_auto_exchange_success))
-                        connectVpn()
-                        Handler(mContext.mainLooper).post { updatePointMenu() }
+                        showSnackbar(mContext.getString(R.string.connect_auto_exchange_success))
+                        Handler(mContext.mainLooper).post { if (isAdded) { connectVpn(); updatePointMenu() } }
                     }
                 } catch (e: Exception) {
-                    showSnackbar(getString(R.string.connect_auto_exchange_failed).format(e.toString()))
+                    showSnackbar(mContext.getString(R.string.connect_auto_exchange_failed).format(e.toString()))
                 }
             }
             override fun onFailure(call: Call, ex: IOException) {
-                showSnackbar(getString(R.string.connect_auto_exchange_failed).format(ex.toString()))
+                showSnackbar(mContext.getString(R.string.connect_auto_exchange_failed).format(ex.toString()))
             }
         })
     }
@@ -340,9 +341,13 @@ class ConnectFragment: ToolbarFragment(), Toolbar.OnMenuItemClickListener, Servi
 
     private fun showSnackbar(message: String, length: Int = Snackbar.LENGTH_LONG): Unit {
         // Every result path comes through here, so the loading dialog is closed before the message
-        // shows.
-        if (loading.isShowing) loading.dismiss()
-        Snackbar.make(requireActivity().findViewById(R.id.primary_snack_bar), message, length).show()
+        // shows. Exchange results come on an OkHttp thread, so this runs on the main looper, and
+        // only while this fragment is added.
+        Handler(mContext.mainLooper).post {
+            if (!isAdded) return@post
+            if (loading.isShowing) loading.dismiss()
+            Snackbar.make(requireActivity().findViewById(R.id.primary_snack_bar), message, length).show()
+        }
     }
 
 
@@ -412,7 +417,7 @@ class ConnectFragment: ToolbarFragment(), Toolbar.OnMenuItemClickListener, Servi
             }
             override fun onFailure(call: Call, ex: IOException) {
                 Handler(mContext.mainLooper).post {
-                    showSnackbar(getString(R.string.common_alert_cant_reach_host))
+                    showSnackbar(mContext.getString(R.string.common_alert_cant_reach_host))
                 }
             }
         })
@@ -442,8 +447,8 @@ class ConnectFragment: ToolbarFragment(), Toolbar.OnMenuItemClickListener, Servi
                 // ==== update remaining time ====
                 val nowSecond: Long = System.currentTimeMillis() / 1000
                 // Worked example: 3725 seconds left gives 1 h, 2 min, 5 s, shown as "01:02:05";
-                // hours of 100 or more print in full.
-                val leftLong: Long = ServerState.expTime.toLong() - nowSecond
+                // hours of 100 or more print in full, and time past expiry shows "00:00:00".
+                val leftLong: Long = (ServerState.expTime.toLong() - nowSecond).coerceAtLeast(0)
                 var leftHour: Long = leftLong / 3600
                 var leftMinute: Long = (leftLong - leftHour * 3600) / 60
                 var leftSecond: Long = leftLong - leftHour * 3600 - leftMinute * 60

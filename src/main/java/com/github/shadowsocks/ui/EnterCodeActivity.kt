@@ -176,7 +176,8 @@ class EnterCodeActivity : AppCompatActivity() {
                 .show()
     }
 
-    private fun showSnackbar(text: String) {
+    // Request outcomes arrive on the OkHttp callback thread, so the views are touched on the UI thread.
+    private fun showSnackbar(text: String) = runOnUiThread {
         if (loading.isShowing) {
             loading.dismiss()
         }

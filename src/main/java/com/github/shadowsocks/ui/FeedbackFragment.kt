@@ -47,7 +47,7 @@ class FeedbackFragment : ToolbarFragment() {
         loading = ProgressDialog(requireContext())
         loading.setMessage(getString(R.string.feedback_loadding_text))
         // Not cancelable, so the form cannot be resubmitted while a request is pending. Every
-        // showMessage and showDialog call dismisses it.
+        // showMessage and showDialog call dismisses it, and so does onDestroyView.
         loading.setCancelable(false)
         return inflater.inflate(R.layout.fragment_feedback, container,false)
     }
@@ -123,11 +123,12 @@ class FeedbackFragment : ToolbarFragment() {
                 .build()
         client.newCall(request).enqueue(object : Callback {
             // Every outcome is posted to the main looper captured here before it touches views or
-            // dialogs.
+            // dialogs, and is dropped once the user has left this screen.
             private val handler = Handler(requireContext().getMainLooper())
 
             override fun onFailure(call: Call, e: IOException) {
                 handler.post {
+                    if (!isAdded) return@post
                     showMessage(getString(R.string.common_alert_cant_reach_host))
                 }
             }
@@ -145,22 +146,26 @@ class FeedbackFragment : ToolbarFragment() {
                     when (code) {
                         1 -> //submit success
                             handler.post {
+                                if (!isAdded) return@post
                                 val msg = getString(R.string.feedback_dialog_cont)
                                 val title = getString(R.string.feedback_dialog_title)
                                 showDialog(msg, title)
                             }
                         -10 ->
                             handler.post {
+                                if (!isAdded) return@post
                                 showMessage(R.string.feedback_submit_too_often)
                             }
                         else ->
                             handler.post {
+                                if (!isAdded) return@post
                                 val msg = getString(R.string.feedback_submit_failed_code)
                                 showMessage(String.format(msg, codeString))
                             }
                     }
                 } catch (e: Exception) {
                     handler.post {
+                        if (!isAdded) return@post
                         showMessage(e.toString())
                     }
                 }
@@ -210,6 +215,7 @@ class FeedbackFragment : ToolbarFragment() {
     }
 
     override fun onDestroyView() {
+        if (loading.isShowing) loading.dismiss()
         super.onDestroyView()
     }
 

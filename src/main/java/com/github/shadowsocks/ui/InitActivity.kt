@@ -24,6 +24,7 @@ import org.json.JSONObject
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Startup screen. It finds a working API base (the saved one, then the backup URLs, then the
@@ -39,14 +40,14 @@ class InitActivity : AppCompatActivity() {
     private val logTag = "_InitActivity"
     /**
      * Counts successfully parsed backup responses. Only the first one sets api and starts
-     * dataInit; later ones are ignored.
+     * dataInit; later ones are ignored. Atomic, as the backup responses arrive on different threads.
      */
-    private var responseCount = 0
+    private val responseCount = AtomicInteger()
     /**
      * Counts only backup-URL failures, including unparsable bodies. dataInit failures go through
      * retryOrProceed instead.
      */
-    private var failureCount = 0
+    private val failureCount = AtomicInteger()
     private var api: String by PrefDelegate("_l2API", "")
     private val backupUrls = listOf(
         "2uVeaPmLa9eNOtEURxGlHzoL6zW+uUd+5X8C1DFt9LbLercQ/dFgps5aRiXfVMz6zQ20TDC6DrApGVqw602W2g==",
@@ -167,9 +168,10 @@ class InitActivity : AppCompatActivity() {
                     val decoded =
                         String(android.util.Base64.decode(body, android.util.Base64.DEFAULT))
                     val json = JSONObject(decoded)
-                    if (++responseCount == 1) {// 优先采用第一个响应
+                    val backupApi = json.getString("api")
+                    if (responseCount.incrementAndGet() == 1) {// 优先采用第一个响应
                         // Persisted, so the next launch tries this API first.
-                        api = json.getString("api")
+                        api = backupApi
                         requestDataInit(api)
                     }
                 } catch (e: java.lang.Exception) {
@@ -181,10 +183,10 @@ class InitActivity : AppCompatActivity() {
     }
 
     private fun onRequestFailed() {
-        failureCount++
-        println("当前失败的次数：$failureCount")
+        val failures = failureCount.incrementAndGet()
+        println("当前失败的次数：$failures")
         // With two backup URLs, the second failure switches to the built-in API.
-        if (failureCount >= backupUrls.size) {
+        if (failures >= backupUrls.size) {
             //所有的都失败完毕,并且不为空
             if (ServerState.apiUrl.isNotBlank()) {
                 requestDataInit(ServerState.apiUrl)
@@ -219,7 +221,7 @@ class InitActivity : AppCompatActivity() {
                 try {
                     // Moves on only if the response was applied without throwing.
                     ServerState.applyServerResponse(content)
-                    proceedToMain()
+                    proceedToMain(apiUrl)
                 } catch (e: java.lang.Exception) {
                     android.util.Log.d(logTag, e.toString())
                     retryOrProceed()
@@ -240,9 +242,9 @@ class InitActivity : AppCompatActivity() {
         }
     }
 
-    private fun proceedToMain() {
-        // Replaces the built-in URL with the api preference, whichever URL dataInit actually used.
-        ServerState.apiUrl = api
+    private fun proceedToMain(apiUrl: String = api) {
+        // The main screen uses the API that dataInit answered on, else the api preference.
+        ServerState.apiUrl = apiUrl
         startActivity(Intent(context, PrimaryActivity::class.java))
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
     }

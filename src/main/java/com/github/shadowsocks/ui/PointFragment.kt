@@ -65,10 +65,15 @@ class PointFragment : ToolbarFragment() {
 
         loading = ProgressDialog(mContext)
         // The dialog can't be dismissed by the user; every response path must end in showSnackbar
-        // or showAlertDialog, which dismiss it.
+        // or showAlertDialog, which dismiss it, or the view goes, which dismisses it too.
         loading.setCancelable(false)
 
         return view
+    }
+
+    override fun onDestroyView() {
+        if (loading.isShowing) loading.dismiss()
+        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -170,11 +175,11 @@ class PointFragment : ToolbarFragment() {
             .build()
         httpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                showSnackbar(getString(R.string.common_alert_cant_reach_host))
+                showSnackbar(mContext.getString(R.string.common_alert_cant_reach_host))
             }
 
             // Runs on an OkHttp worker thread, so view and dialog work for success is posted to
-            // the main looper.
+            // the main looper, and strings come from mContext, which outlives this fragment.
             override fun onResponse(call: Call, response: Response) {
                 val responseBody = response.body()
                 val body = responseBody?.string()
@@ -194,6 +199,7 @@ class PointFragment : ToolbarFragment() {
 
                             Handler(mContext.mainLooper).post(object : Runnable {
                                 override fun run() {
+                                    if (!isAdded) return
                                     updateTotalPointsMenu()
                                     val txt = String.format(getString(R.string.point_tap_get_success), increase, total)
                                     showAlertDialog(txt)
@@ -201,12 +207,12 @@ class PointFragment : ToolbarFragment() {
                             })
                         }
                         103 -> {
-                            val txt = getString(R.string.point_alert_too_frequent)
+                            val txt = mContext.getString(R.string.point_alert_too_frequent)
                             showSnackbar(txt)
                         }
                         else -> {
                             val message = jsonObj.getString("msg")
-                            val txt = String.format(getString(R.string.common_alert_error), message)
+                            val txt = String.format(mContext.getString(R.string.common_alert_error), message)
                             showSnackbar(txt)
                         }
                     }
@@ -232,7 +238,7 @@ class PointFragment : ToolbarFragment() {
             .build()
         httpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                showSnackbar(getString(R.string.common_alert_cant_reach_host))
+                showSnackbar(mContext.getString(R.string.common_alert_cant_reach_host))
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -253,6 +259,7 @@ class PointFragment : ToolbarFragment() {
 
                             Handler(mContext.mainLooper).post(object : Runnable {
                                 override fun run() {
+                                    if (!isAdded) return
                                     updateTotalPointsMenu()
                                     val txt = String.format(getString(R.string.point_check_in_alert_msg), increase)
                                     showAlertDialog(txt)
@@ -260,17 +267,17 @@ class PointFragment : ToolbarFragment() {
                             })
                         }
                         103 -> {
-                            val txt = getString(R.string.point_today_checked)
+                            val txt = mContext.getString(R.string.point_today_checked)
                             showSnackbar(txt)
                         }
                         else -> {
                             val message = jsonObj.getString("msg")
-                            val txt = String.format(getString(R.string.point_check_in_failed), message)
+                            val txt = String.format(mContext.getString(R.string.point_check_in_failed), message)
                             showSnackbar(txt)
                         }
                     }
                 } catch (e: Exception) {
-                    val txt = String.format(getString(R.string.point_check_in_failed), e.toString())
+                    val txt = String.format(mContext.getString(R.string.point_check_in_failed), e.toString())
                     showSnackbar(txt)
                 }
             }
@@ -299,7 +306,10 @@ class PointFragment : ToolbarFragment() {
         item.title = mContext.getString(R.string.point_menu_item_total) + total
     }
 
-    private fun showSnackbar(message: String, length: Int = Snackbar.LENGTH_LONG) {
+    // Called from OkHttp worker threads, so it runs on the main looper, and only while this
+    // fragment is still added.
+    private fun showSnackbar(message: String, length: Int = Snackbar.LENGTH_LONG) = Handler(mContext.mainLooper).post {
+        if (!isAdded) return@post
         if (loading.isShowing) {
             loading.dismiss()
         }

@@ -112,13 +112,13 @@ class ProxyAppsActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener  
     private fun invertSelection() {
         // The new set is every listed app not currently unproxied. Names not in the list are
         // dropped.
-        _unProxiedApps = ServerState.appList.filter { !_unProxiedApps.contains(it.packageName) }.map { it.packageName }.joinToString("\n")
+        _unProxiedApps = ServerState.appList.filter { !_unProxiedApps.split("\n").contains(it.packageName) }.map { it.packageName }.joinToString("\n")
         refreshGrids()
     }
 
     private fun toggleApp(list: List<AppItem>, position: Int) {
         val packageName = list[position].packageName
-        _unProxiedApps = if (_unProxiedApps.contains(packageName)) {
+        _unProxiedApps = if (_unProxiedApps.split("\n").contains(packageName)) {
             val filtered = _unProxiedApps.split("\n").filter { it != packageName }
             // Removing the last unproxied app empties that grid, so the view scrolls back to the
             // top.
@@ -149,7 +149,7 @@ class ProxyAppsActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener  
         proxiedAppList.clear()
 
         ServerState.appList.forEach {
-            if (_unProxiedApps.contains(it.packageName)) {
+            if (_unProxiedApps.split("\n").contains(it.packageName)) {
                 unproxiedAppList.add(it)
             } else {
                 proxiedAppList.add(it)

@@ -64,6 +64,9 @@ class RegionCellAdapter(
         // current region
         if (regionCode == _currentRegionCode) {
             viewHolder.cellView.setBackgroundResource(R.drawable.shape_border_green)
+        } else {
+            // A recycled cell may carry the border from the region it showed before.
+            viewHolder.cellView.setBackgroundResource(0)
         }
 
         return viewItem
