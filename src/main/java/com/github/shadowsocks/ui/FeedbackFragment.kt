@@ -125,10 +125,10 @@ class FeedbackFragment : ToolbarFragment() {
             // Every outcome is posted to the main looper captured here before it touches views or
             // dialogs, and is dropped once the user has left this screen.
             private val handler = Handler(requireContext().getMainLooper())
+            private fun post(outcome: () -> Unit) = handler.post { if (isAdded) outcome() }
 
             override fun onFailure(call: Call, e: IOException) {
-                handler.post {
-                    if (!isAdded) return@post
+                post {
                     showMessage(getString(R.string.common_alert_cant_reach_host))
                 }
             }
@@ -145,27 +145,23 @@ class FeedbackFragment : ToolbarFragment() {
                     // raw string.
                     when (code) {
                         1 -> //submit success
-                            handler.post {
-                                if (!isAdded) return@post
+                            post {
                                 val msg = getString(R.string.feedback_dialog_cont)
                                 val title = getString(R.string.feedback_dialog_title)
                                 showDialog(msg, title)
                             }
                         -10 ->
-                            handler.post {
-                                if (!isAdded) return@post
+                            post {
                                 showMessage(R.string.feedback_submit_too_often)
                             }
                         else ->
-                            handler.post {
-                                if (!isAdded) return@post
+                            post {
                                 val msg = getString(R.string.feedback_submit_failed_code)
                                 showMessage(String.format(msg, codeString))
                             }
                     }
                 } catch (e: Exception) {
-                    handler.post {
-                        if (!isAdded) return@post
+                    post {
                         showMessage(e.toString())
                     }
                 }
