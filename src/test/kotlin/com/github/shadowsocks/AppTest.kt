@@ -40,7 +40,7 @@ abstract class AppTest {
     @Before
     fun startServer() {
         ServerState.apply {
-            servers = null; regions = null; expTime = ""; pointTotal = -1; mode = 0
+            servers = null; regions = null; expTime = ""; pointTotal = -1; mode = BaseService.IDLE
             appList = emptyList(); packageNames = emptyList(); selectedPackages = emptyList(); appInfos.clear()
         }
         BaseService.reset()

@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.garentech.polestar.R
 import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.database.ProfileManager
+import com.github.shadowsocks.preference.DataStore
 import com.github.shadowsocks.ui.ConnectFragment
 import com.github.shadowsocks.ui.PointFragment
 import com.github.shadowsocks.utils.DirectBootReceiver
@@ -41,11 +42,11 @@ class ConnectTest : AppTest() {
         earnPoints(2500)
         val button = primary.view<Button>(R.id.connect_btn)
         button.performClick()
-        waitFor { BaseService.state == 2 && button.text == "Disconnect" }
+        waitFor { BaseService.state == BaseService.CONNECTED && button.text == "Disconnect" }
         assertEquals(500, account().points)
         assertEquals(account().expTime.toString(), ServerState.expTime)
         assertEquals("500", primary.view<Toolbar>(R.id.toolbar).menu.findItem(R.id.connect_nav_point).title)
-        val profile = ProfileManager.getProfile(10086)!!
+        val profile = ProfileManager.getProfile(DataStore.profileId)!!
         assertEquals("Tokyo", profile.name)
         assertEquals("org.example.bank", profile.individual)
         assertEquals(setOf("org.example.bank"), ShadowVpnBuilder.disallowed)
@@ -54,7 +55,7 @@ class ConnectTest : AppTest() {
         waitFor(5) { primary.view<TextView>(R.id.when_connected_status).text == "Port open" }
         assertTrue(primary.view<TextView>(R.id.when_connected_time).text.matches(Regex("23:59:\\d\\d|24:00:00")))
         button.performClick()
-        waitFor { BaseService.state == 0 && button.text == "Connect" }
+        waitFor { BaseService.state == BaseService.IDLE && button.text == "Connect" }
     }
 
     @Test
@@ -67,7 +68,7 @@ class ConnectTest : AppTest() {
         waitFor { primary.supportFragmentManager.findFragmentById(R.id.fragment_holder) is PointFragment }
         assertEquals(2L, primary.currentItemId)
         assertEquals(2L, primary.drawer.currentSelection)
-        assertEquals(0, BaseService.state)
+        assertEquals(BaseService.IDLE, BaseService.state)
     }
 
     @Test
@@ -83,7 +84,7 @@ class ConnectTest : AppTest() {
         repeat(1000) { if (shadowOf(app).peekNextStartedService() == null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) } }
         ShadowVpnService.setPrepareResult(Intent())
         waitFor { snackbar(primary) == "VPN error: VPN permission not granted" }
-        assertEquals(0, BaseService.state)
+        assertEquals(BaseService.IDLE, BaseService.state)
     }
 
     @Test
@@ -92,21 +93,21 @@ class ConnectTest : AppTest() {
         earnPoints()
         val button = primary.view<Button>(R.id.connect_btn)
         button.performClick()
-        waitFor { BaseService.state == 2 }
+        waitFor { BaseService.state == BaseService.CONNECTED }
         button.performClick()
-        waitFor { BaseService.state == 0 }
+        waitFor { BaseService.state == BaseService.IDLE }
         // The service saved the profile in use to device storage; it is changed while locked
         val saved = DirectBootReceiver.loadProfile()!!
-        assertEquals(ProfileManager.getProfile(10086)!!.password, saved.password)
+        assertEquals(ProfileManager.getProfile(DataStore.profileId)!!.password, saved.password)
         saved.password = "changed while locked"
         saved.dirty = true
         DirectBootReceiver.saveProfile(saved)
         shadowOf(app.getSystemService(UserManager::class.java)).setUserUnlocked(false)
         app.startService()
-        waitFor { BaseService.state == 2 }
+        waitFor { BaseService.state == BaseService.CONNECTED }
         assertEquals("changed while locked", conf.getString("password"))
         shadowOf(app.getSystemService(UserManager::class.java)).setUserUnlocked(true)
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        waitFor { ProfileManager.getProfile(10086)!!.password == "changed while locked" }
+        waitFor { ProfileManager.getProfile(DataStore.profileId)!!.password == "changed while locked" }
     }
 }

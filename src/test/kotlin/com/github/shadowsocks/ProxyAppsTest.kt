@@ -5,6 +5,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.garentech.polestar.R
 import com.github.shadowsocks.database.ProfileManager
+import com.github.shadowsocks.preference.DataStore
 import com.github.shadowsocks.ui.ProxyAppsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -31,7 +32,7 @@ class ProxyAppsTest : AppTest() {
         assertEquals(1, unproxied.adapter.count)
         assertEquals("org.example.gamepad", prefs.getString("_unProxiedApps", ""))
         proxy.onBackPressed()
-        assertEquals("org.example.gamepad", ProfileManager.getProfile(10086)!!.individual)
+        assertEquals("org.example.gamepad", ProfileManager.getProfile(DataStore.profileId)!!.individual)
         waitFor { account().unProxiedApps == "org.example.gamepad" }
         primary.pause().stop().restart().start().resume()
         assertEquals("1 apps bypass the VPN", primary.get().view<TextView>(R.id.connect_proxy_details).text)

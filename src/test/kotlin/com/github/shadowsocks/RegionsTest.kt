@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.garentech.polestar.R
 import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.database.ProfileManager
+import com.github.shadowsocks.preference.DataStore
 import com.github.shadowsocks.ui.RegionsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -37,8 +38,8 @@ class RegionsTest : AppTest() {
         grid.performItemClick(grid, 1, 1)
         assertTrue(regions.isFinishing)
         assertEquals("US_LosAngeles", prefs.getString("_currentRegionCode", ""))
-        assertEquals("Los Angeles", ProfileManager.getProfile(10086)!!.name)
-        assertEquals(0, BaseService.state)   // an idle service stays idle
+        assertEquals("Los Angeles", ProfileManager.getProfile(DataStore.profileId)!!.name)
+        assertEquals(BaseService.IDLE, BaseService.state)   // an idle service stays idle
         primary.pause().stop().restart().start().resume()
         assertEquals("Los Angeles", primary.get().view<TextView>(R.id.connect_region_name).text)
     }
@@ -48,12 +49,12 @@ class RegionsTest : AppTest() {
         val main = launch()
         earnPoints()
         main.view<Button>(R.id.connect_btn).performClick()
-        waitFor { BaseService.state == 2 }
+        waitFor { BaseService.state == BaseService.CONNECTED }
         main.view<LinearLayout>(R.id.connect_region_block).performClick()
         val regions = next(main, RegionsActivity::class.java)
         val grid = regions.findViewById<GridView>(R.id.regions_grid)!!
         grid.performItemClick(grid, 2, 2)
-        assertEquals(2, BaseService.state)
+        assertEquals(BaseService.CONNECTED, BaseService.state)
         assertEquals("SG_Singapore", regionOf(conf.getString("password")))
     }
 

@@ -26,6 +26,7 @@ import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.database.Profile
 import com.github.shadowsocks.database.PrivateDatabase
 import com.github.shadowsocks.database.ProfileManager
+import com.github.shadowsocks.preference.DataStore
 import com.github.shadowsocks.utils.LatencyTester
 import com.github.shadowsocks.utils.PrefDelegate
 import com.github.shadowsocks.utils.ServerState
@@ -59,7 +60,7 @@ class ConnectFragment: ToolbarFragment(), Toolbar.OnMenuItemClickListener, Servi
 
 
     // 0: idle, 1: connecting, 2: connected, 3: stopping
-    var state = 0
+    var state = BaseService.IDLE
         private set
 
     // shadowsocks binding
@@ -101,17 +102,17 @@ class ConnectFragment: ToolbarFragment(), Toolbar.OnMenuItemClickListener, Servi
 
     fun updateStatus(status: Int, msg: String? = null) {
         when (status) {
-            2 -> {
+            BaseService.CONNECTED -> {
                 connectButton.text = mContext.getString(R.string.connect_status_disconnect)
                 connectButton.isEnabled = true
                 connectButton.setBackgroundResource(R.drawable.connect_button_stop)
                 setConnectedVisibility(true)
             }
-            1 -> {
+            BaseService.CONNECTING -> {
                 connectButton.text = mContext.getString(R.string.connect_status_connecting)
                 connectButton.isEnabled = false
             }
-            3 -> {
+            BaseService.STOPPING -> {
                 connectButton.text = mContext.getString(R.string.connect_status_disconnecting)
                 connectButton.isEnabled = false
             }
@@ -149,7 +150,7 @@ class ConnectFragment: ToolbarFragment(), Toolbar.OnMenuItemClickListener, Servi
     }
 
     override fun onServiceConnected(service: IShadowsocksService) = updateStatus(service.state)
-    override fun onServiceDisconnected() = updateStatus(0)
+    override fun onServiceDisconnected() = updateStatus(BaseService.IDLE)
     override fun binderDied() {
         super.binderDied()
         // After the service process dies the connection is stopped, state reset and the service
@@ -177,7 +178,7 @@ class ConnectFragment: ToolbarFragment(), Toolbar.OnMenuItemClickListener, Servi
         statusClosed = mContext.getString(R.string.connected_port_status_closed)
 
         // Shows the idle layout until the service reports its real state.
-        updateStatus(0)
+        updateStatus(BaseService.IDLE)
 
         // Posted so binding starts after this view is returned.
         app.handler.post { serviceController.start(requireActivity().applicationContext) }
@@ -207,8 +208,8 @@ class ConnectFragment: ToolbarFragment(), Toolbar.OnMenuItemClickListener, Servi
         updateProxyDetails()
 
         view.findViewById<Button>(com.github.shadowsocks.R.id.connect_btn).setOnClickListener {
-            // Only state 2 (connected) stops; while connecting or stopping the button is disabled.
-            if (state == 2) { stopVpn() } else { checkAccountAndConnect() }
+            // Only CONNECTED stops; while connecting or stopping the button is disabled.
+            if (state == BaseService.CONNECTED) { stopVpn() } else { checkAccountAndConnect() }
         }
 
         view.findViewById<LinearLayout>(com.github.shadowsocks.R.id.connect_region_block).setOnClickListener {
@@ -229,7 +230,7 @@ class ConnectFragment: ToolbarFragment(), Toolbar.OnMenuItemClickListener, Servi
     private fun stopVpn() {
         app.stopService()
         // Shows idle at once instead of waiting for the service callback.
-        updateStatus(0)
+        updateStatus(BaseService.IDLE)
     }
 
     private fun checkAccountAndConnect() {
@@ -261,7 +262,7 @@ class ConnectFragment: ToolbarFragment(), Toolbar.OnMenuItemClickListener, Servi
         saveRandomServerProfile(mContext)
         (activity as PrimaryActivity).toggleVpn(state)
     } catch (e: Exception) {
-        updateStatus(0)
+        updateStatus(BaseService.IDLE)
         showSnackbar(e.toString())
     } }
 
@@ -443,7 +444,7 @@ class ConnectFragment: ToolbarFragment(), Toolbar.OnMenuItemClickListener, Servi
 
     inner class ClockTask : TimerTask() {
         override fun run() {
-            if (ServerState.mode == 2) {
+            if (ServerState.mode == BaseService.CONNECTED) {
                 // ==== update remaining time ====
                 val nowSecond: Long = System.currentTimeMillis() / 1000
                 // Worked example: 3725 seconds left gives 1 h, 2 min, 5 s, shown as "01:02:05";
@@ -465,7 +466,7 @@ class ConnectFragment: ToolbarFragment(), Toolbar.OnMenuItemClickListener, Servi
                 if (nowSecond.toInt() % 3 == 0) {
                     app.handler.post { connectedStatus.text = connectedStatus.text.toString() + "..." }
 
-                    var getProfile: Profile? = ProfileManager.getProfile(10086)
+                    var getProfile: Profile? = ProfileManager.getProfile(DataStore.profileId)
                     // Falls back to a default Profile when none is saved yet.
                     if (getProfile == null) getProfile = Profile()
 
@@ -516,9 +517,8 @@ class ConnectFragment: ToolbarFragment(), Toolbar.OnMenuItemClickListener, Servi
         // getIdentifier returns 0 for an unknown region, and getString(0) then throws, aborting
         // the connect inside connectVpn.
         editingProfileFirst.name = context.getString(com.github.shadowsocks.App.app.getResources().getIdentifier("region_"+regionCode, "string", com.github.shadowsocks.App.app.getPackageName()));
-        // Fixed id 10086 is the one profile this fragment keeps; ClockTask pings the same id, so
-        // both must stay equal.
-        editingProfileFirst.id = 10086
+        // The one profile this fragment keeps; ClockTask pings the same id.
+        editingProfileFirst.id = DataStore.profileId
         val editingProfile: Profile = editingProfileFirst
         // updateProfile returns the count of rows changed; anything but 1 means no row with this
         // id exists yet, so it is created.

@@ -9,6 +9,7 @@ import android.support.v7.app.AppCompatActivity
 import adnetwork.AdUnit
 import com.garentech.polestar.R
 import com.github.shadowsocks.App
+import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.utils.ServerState
 import com.mikepenz.materialdrawer.Drawer
 import com.mikepenz.materialdrawer.DrawerBuilder
@@ -81,7 +82,7 @@ class PrimaryActivity : AppCompatActivity() {
     }
 
     fun toggleVpn(state: Int) {
-        if (state == 2) App.app.stopService() else {
+        if (state == BaseService.CONNECTED) App.app.stopService() else {
             val intent = VpnService.prepare(this)
             if (intent != null) startActivityForResult(intent, REQUEST_CONNECT)
             else onActivityResult(REQUEST_CONNECT, Activity.RESULT_OK, null)

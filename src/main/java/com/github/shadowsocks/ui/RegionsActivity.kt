@@ -14,6 +14,7 @@ import android.widget.GridView
 import android.widget.ScrollView
 import com.garentech.polestar.R
 import com.github.shadowsocks.App
+import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.utils.LatencyTester
 import com.github.shadowsocks.utils.PrefDelegate
 import com.github.shadowsocks.utils.ServerState
@@ -96,7 +97,7 @@ class RegionsActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener {
 
     private fun pingRegions() {
         try {
-            if (ServerState.mode == 2) {
+            if (ServerState.mode == BaseService.CONNECTED) {
                 App.app.stopService()
             }
 

@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity
 import android.util.Base64
 import android.util.Log
 import com.garentech.polestar.R
+import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.ui.AppItem
 import com.github.shadowsocks.ui.AppItemProfile
 import org.json.JSONArray
@@ -21,8 +22,8 @@ import javax.crypto.IllegalBlockSizeException
 import javax.crypto.NoSuchPaddingException
 
 object ServerState {
-    var mode = 0
-    var lastStatus = 0
+    var mode = BaseService.IDLE
+    var lastStatus = BaseService.IDLE
     var accountId = ""
     var apiUrl = "https://api.service.example/android/"
     var key = ""
