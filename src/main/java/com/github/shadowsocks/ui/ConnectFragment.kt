@@ -53,8 +53,8 @@ class ConnectFragment: ToolbarFragment(), Toolbar.OnMenuItemClickListener, Servi
          */
         fun bind(frag: ConnectFragment) { instance = frag }
 
-        private var regionListener2: ((Int) -> Unit)? = null
-        fun getRegionListener(): ((Int) -> Unit)? { return regionListener2 }
+        private var regionListener: ((Int) -> Unit)? = null
+        fun getRegionListener(): ((Int) -> Unit)? { return regionListener }
     }
 
 
@@ -77,7 +77,7 @@ class ConnectFragment: ToolbarFragment(), Toolbar.OnMenuItemClickListener, Servi
         }
     }
 
-    private var regionListener: ImageView? = null
+    private var loadingImage: ImageView? = null
 
     private var _currentRegionCode by PrefDelegate("_currentRegionCode", "JP_Tokyo")
     private var _unProxiedApps by PrefDelegate("_unProxiedApps", "")
@@ -167,7 +167,7 @@ class ConnectFragment: ToolbarFragment(), Toolbar.OnMenuItemClickListener, Servi
         val layout = inflater.inflate(R.layout.fragment_connect, container, false)
 
         connectButton = layout.findViewById(R.id.connect_btn)
-        regionListener = layout.findViewById(R.id.connect_IV_loading)
+        loadingImage = layout.findViewById(R.id.connect_IV_loading)
 
         connectedTitles = layout.findViewById(R.id.when_connected_titles)
         connectedCont = layout.findViewById(R.id.when_connected_cont)
@@ -466,11 +466,11 @@ class ConnectFragment: ToolbarFragment(), Toolbar.OnMenuItemClickListener, Servi
                 if (nowSecond.toInt() % 3 == 0) {
                     app.handler.post { connectedStatus.text = connectedStatus.text.toString() + "..." }
 
-                    var getProfile: Profile? = ProfileManager.getProfile(DataStore.profileId)
+                    var profile: Profile? = ProfileManager.getProfile(DataStore.profileId)
                     // Falls back to a default Profile when none is saved yet.
-                    if (getProfile == null) getProfile = Profile()
+                    if (profile == null) profile = Profile()
 
-                    val pingResult = LatencyTester.ping(getProfile.host, getProfile.port, 2)
+                    val pingResult = LatencyTester.ping(profile.host, profile.port, 2)
 
                     app.handler.post { connectedStatus.text = if (pingResult) statusOpen else statusClosed }
                 }
@@ -489,8 +489,8 @@ class ConnectFragment: ToolbarFragment(), Toolbar.OnMenuItemClickListener, Servi
         val total: Int = servers!!.length() - 1
         if (total >= 0) {
             while (true) {
-                val buffer = servers.getJSONObject(i)
-                if (regionCode == buffer.getString("region_code")) serversMatched.add(buffer)
+                val server = servers.getJSONObject(i)
+                if (regionCode == server.getString("region_code")) serversMatched.add(server)
                 if (i == total) break
                 i++
             }

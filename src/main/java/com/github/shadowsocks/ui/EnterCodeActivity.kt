@@ -77,8 +77,8 @@ class EnterCodeActivity : AppCompatActivity() {
             try {
                 // Any line containing '#' anywhere is dropped, not only leading ones. A missing
                 // file throws, and the catch below leaves entry enabled.
-                val whiteList = File(App.app.deviceStorage.filesDir, "clone_apps.txt").readLines().filter { !it.contains("#") }
-                val possibleClonePackage = ServerState.packageNames.filter { whiteList.contains(it) }.toList()
+                val cloneApps = File(App.app.deviceStorage.filesDir, "clone_apps.txt").readLines().filter { !it.contains("#") }
+                val possibleClonePackage = ServerState.packageNames.filter { cloneApps.contains(it) }.toList()
                 Log.d(logTag, possibleClonePackage.toString())
 
                 // A single exact-name match is enough to block entry.

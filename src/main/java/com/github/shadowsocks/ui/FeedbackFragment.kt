@@ -64,14 +64,14 @@ class FeedbackFragment : ToolbarFragment() {
         }
 
         // Both fields hide the keyboard when they lose focus, using that field's own window token.
-        inputCont.setOnFocusChangeListener { view, b ->
-            if (b == false) {
+        inputCont.setOnFocusChangeListener { view, hasFocus ->
+            if (hasFocus == false) {
                 hideKeyboard(view)
             }
         }
 
-        inputEmail.setOnFocusChangeListener { view, b ->
-            if (b == false) {
+        inputEmail.setOnFocusChangeListener { view, hasFocus ->
+            if (hasFocus == false) {
                 hideKeyboard(view)
             }
         }

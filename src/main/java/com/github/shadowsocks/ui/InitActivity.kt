@@ -198,9 +198,9 @@ class InitActivity : AppCompatActivity() {
         // Signs accountId + "+" + epoch seconds, for example "<id>+1000". If signing throws, the
         // literal "decrypt failed" is sent instead.
         val token: String = try {  // token 由 ( udid + 当前秒数 ) 生成
-            val timestamp =
+            val message =
                 ServerState.accountId + "+" + System.currentTimeMillis() / 1000
-            Signer.sign(timestamp, ServerState.key)
+            Signer.sign(message, ServerState.key)
 
         } catch (ne: java.lang.Exception) {
             "decrypt failed"

@@ -399,11 +399,11 @@ class PointFragment : ToolbarFragment() {
                             // _lastDailyCheckIn holds the server's refreshTime in epoch seconds,
                             // unlike _lastTapGetPoint, so only the current time is converted. 3725
                             // s left gives "01:02:05".
-                            val timeStamp = (_lastDailyCheckIn - System.currentTimeMillis() / 1000)
-                            if (timeStamp > 0) {
-                                val hh = timeStamp / 3600
-                                val mm = (timeStamp - hh * 3600) / 60
-                                val ss = timeStamp - hh * 3600 - mm * 60
+                            val secondsLeft = (_lastDailyCheckIn - System.currentTimeMillis() / 1000)
+                            if (secondsLeft > 0) {
+                                val hh = secondsLeft / 3600
+                                val mm = (secondsLeft - hh * 3600) / 60
+                                val ss = secondsLeft - hh * 3600 - mm * 60
                                 var timeString = if (hh < 10) "0$hh" else "" + hh
                                 timeString += ":" + if (mm < 10) "0$mm" else "" + mm
                                 timeString += ":" + if (ss < 10) "0$ss" else "" + ss

@@ -76,7 +76,7 @@ class ProxyAppsActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener  
         // Runs before the app list is loaded; with an empty list it only shows the loading view.
         refreshGrids()
 
-        BackgroundTask.execute("thread1", handle = {
+        BackgroundTask.execute("load_app_list", handle = {
             if (ServerState.appList.isEmpty()) {
                 val pm = packageManager
                 // Keeps apps that request INTERNET, excluding this app, already selected packages,
