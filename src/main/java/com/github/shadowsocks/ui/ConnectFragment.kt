@@ -496,30 +496,28 @@ class ConnectFragment: ToolbarFragment(), Toolbar.OnMenuItemClickListener, Servi
             }
         }
 
-        val shadowsocksSamples: MutableList<JSONObject> = serversMatched
         // Picks one matching server at random. With no server in the current region the list is
         // empty and nextInt(0) throws, which connectVpn catches, resetting to idle and showing the
         // message.
-        val theServerToUse: JSONObject = shadowsocksSamples.get(Random().nextInt(shadowsocksSamples.size))
-        val editingProfileFirst = Profile()
-        editingProfileFirst.host = theServerToUse.optString("ss_ipv4")
-        editingProfileFirst.port = theServerToUse.optString("ss_port").toInt()
-        editingProfileFirst.method = theServerToUse.optString("ss_method")
-        editingProfileFirst.password = theServerToUse.optString("ss_password")
-        editingProfileFirst.route = "all"
-        editingProfileFirst.verifyCert = true
-        editingProfileFirst.udp = false
-        editingProfileFirst.ipv6 = true
+        val theServerToUse: JSONObject = serversMatched.get(Random().nextInt(serversMatched.size))
+        val editingProfile = Profile()
+        editingProfile.host = theServerToUse.optString("ss_ipv4")
+        editingProfile.port = theServerToUse.optString("ss_port").toInt()
+        editingProfile.method = theServerToUse.optString("ss_method")
+        editingProfile.password = theServerToUse.optString("ss_password")
+        editingProfile.route = "all"
+        editingProfile.verifyCert = true
+        editingProfile.udp = false
+        editingProfile.ipv6 = true
         // With proxyApps and bypass both set, the apps listed in individual go outside the tunnel.
-        editingProfileFirst.individual = _unProxiedApps
-        editingProfileFirst.proxyApps = true
-        editingProfileFirst.bypass = true
+        editingProfile.individual = _unProxiedApps
+        editingProfile.proxyApps = true
+        editingProfile.bypass = true
         // getIdentifier returns 0 for an unknown region, and getString(0) then throws, aborting
         // the connect inside connectVpn.
-        editingProfileFirst.name = context.getString(com.github.shadowsocks.App.app.getResources().getIdentifier("region_"+regionCode, "string", com.github.shadowsocks.App.app.getPackageName()));
+        editingProfile.name = context.getString(app.resources.getIdentifier("region_"+regionCode, "string", app.packageName))
         // The one profile this fragment keeps; ClockTask pings the same id.
-        editingProfileFirst.id = DataStore.profileId
-        val editingProfile: Profile = editingProfileFirst
+        editingProfile.id = DataStore.profileId
         // updateProfile returns the count of rows changed; anything but 1 means no row with this
         // id exists yet, so it is created.
         if (PrivateDatabase.getDb().updateProfile(editingProfile) != 1) {

@@ -85,8 +85,7 @@ class PointFragment : ToolbarFragment() {
         // The whole block is clickable even while its button is disabled, so the button's state
         // gates the request here.
         point_block_tap_get.setOnClickListener {
-            val button = tapGetButton
-            if (button.isEnabled) {
+            if (tapGetButton.isEnabled) {
                 requestTapGetPoint()
             }
         }
@@ -97,8 +96,7 @@ class PointFragment : ToolbarFragment() {
         }
 
         point_block_watch_video.setOnClickListener {
-            val button = videoGetButton
-            if (button.isEnabled) {
+            if (videoGetButton.isEnabled) {
                 (activity as PrimaryActivity).requestRewardVideo()
             }
         }
@@ -108,8 +106,7 @@ class PointFragment : ToolbarFragment() {
         }
 
         point_block_check_in.setOnClickListener {
-            val button = checkinButton
-            if (button.isEnabled) {
+            if (checkinButton.isEnabled) {
                 requestDailyCheckIn()
             }
         }
@@ -181,14 +178,13 @@ class PointFragment : ToolbarFragment() {
             // Runs on an OkHttp worker thread, so view and dialog work for success is posted to
             // the main looper, and strings come from mContext, which outlives this fragment.
             override fun onResponse(call: Call, response: Response) {
-                val responseBody = response.body()
-                val body = responseBody?.string()
+                val body = response.body()?.string()
                 Log.i(tag, body)
                 // Any missing key, a non-numeric "code" or an unparsable body ends in the catch,
                 // which still dismisses the loading dialog through showSnackbar.
                 try {
                     val jsonObj = JSONObject(body)
-                    when (val code = jsonObj.getString("code").toInt()) {
+                    when (jsonObj.getString("code").toInt()) {
                         0 -> {
                             _lastTapGetPoint = System.currentTimeMillis()
                             val increase = jsonObj.getString("point_inc")
@@ -242,13 +238,12 @@ class PointFragment : ToolbarFragment() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val responseBody = response.body()
-                val body = responseBody?.string()
+                val body = response.body()?.string()
                 Log.i(tag, body)
 
                 try {
                     val jsonObj = JSONObject(body)
-                    when (val code = jsonObj.getString("code").toInt()) {
+                    when (jsonObj.getString("code").toInt()) {
                         0 -> {
                             val increase = jsonObj.getString("point_inc")
                             // The local total is incremented rather than replaced, because this

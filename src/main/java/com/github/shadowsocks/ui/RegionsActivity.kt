@@ -108,8 +108,7 @@ class RegionsActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener {
             }
             regionsAdapter?.notifyDataSetChanged()
 
-            val mainLooper = mContext.mainLooper
-            val uiHandler = Handler(mainLooper)
+            val uiHandler = Handler(mContext.mainLooper)
 
             // create a map of region code [key] and ip address of server [value]
             val serverData = ServerState.servers
