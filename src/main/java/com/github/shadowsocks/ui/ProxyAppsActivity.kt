@@ -112,7 +112,8 @@ class ProxyAppsActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener  
     private fun invertSelection() {
         // The new set is every listed app not currently unproxied. Names not in the list are
         // dropped.
-        _unProxiedApps = ServerState.appList.filter { !_unProxiedApps.split("\n").contains(it.packageName) }.map { it.packageName }.joinToString("\n")
+        val unproxied = _unProxiedApps.split("\n")
+        _unProxiedApps = ServerState.appList.filter { !unproxied.contains(it.packageName) }.map { it.packageName }.joinToString("\n")
         refreshGrids()
     }
 
@@ -148,8 +149,9 @@ class ProxyAppsActivity : AppCompatActivity(), Toolbar.OnMenuItemClickListener  
         unproxiedAppList.clear()
         proxiedAppList.clear()
 
+        val unproxied = _unProxiedApps.split("\n")
         ServerState.appList.forEach {
-            if (_unProxiedApps.split("\n").contains(it.packageName)) {
+            if (unproxied.contains(it.packageName)) {
                 unproxiedAppList.add(it)
             } else {
                 proxiedAppList.add(it)
