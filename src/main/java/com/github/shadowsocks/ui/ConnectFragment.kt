@@ -342,8 +342,8 @@ class ConnectFragment: ToolbarFragment(), Toolbar.OnMenuItemClickListener, Servi
 
     private fun showSnackbar(message: String, length: Int = Snackbar.LENGTH_LONG): Unit {
         // Every result path comes through here, so the loading dialog is closed before the message
-        // shows. Exchange results come on an OkHttp thread, so this runs on the main looper, and
-        // only while this fragment is added.
+        // shows. Exchange and reload results come on an OkHttp thread, so this runs on the main
+        // looper, and only while this fragment is added.
         Handler(mContext.mainLooper).post {
             if (!isAdded) return@post
             if (loading.isShowing) loading.dismiss()
@@ -413,13 +413,11 @@ class ConnectFragment: ToolbarFragment(), Toolbar.OnMenuItemClickListener, Servi
                     }
                 } catch (e: Exception) {
                     Log.d("ConnectFrag", e.toString())
-                    Handler(mContext.mainLooper).post { showSnackbar("Data error!") }
+                    showSnackbar("Data error!")
                 }
             }
             override fun onFailure(call: Call, ex: IOException) {
-                Handler(mContext.mainLooper).post {
-                    showSnackbar(mContext.getString(R.string.common_alert_cant_reach_host))
-                }
+                showSnackbar(mContext.getString(R.string.common_alert_cant_reach_host))
             }
         })
     }
