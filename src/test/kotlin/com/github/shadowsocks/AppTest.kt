@@ -8,6 +8,7 @@ import android.widget.TextView
 import android.preference.PreferenceManager
 import android.view.View
 import apiserver.ApiServer
+import com.garentech.polestar.R
 import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.ui.PrimaryActivity
 import com.github.shadowsocks.utils.ServerState
@@ -109,4 +110,12 @@ abstract class AppTest {
     }
 
     fun <T : View> PrimaryActivity.view(id: Int): T = findViewById<T>(id)!!
+
+    // Opens a drawer item as the user would, and shows its screen at once
+    fun PrimaryActivity.open(id: Long) {
+        drawer.setSelection(id, true)
+        supportFragmentManager.executePendingTransactions()
+    }
+
+    fun PrimaryActivity.fragment() = supportFragmentManager.findFragmentById(R.id.fragment_holder)
 }

@@ -65,7 +65,7 @@ class ConnectTest : AppTest() {
         primary.view<Button>(R.id.connect_btn).performClick()
         waitFor { dialogMessage() == app.getString(R.string.connect_alert_get_point_msg) }
         (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(-1).performClick()
-        waitFor { primary.supportFragmentManager.findFragmentById(R.id.fragment_holder) is PointFragment }
+        waitFor { primary.fragment() is PointFragment }
         assertEquals(2L, primary.currentItemId)
         assertEquals(2L, primary.drawer.currentSelection)
         assertEquals(BaseService.IDLE, BaseService.state)
@@ -75,9 +75,9 @@ class ConnectTest : AppTest() {
     fun aVpnErrorAfterVisitingPointsShowsItsMessage() {
         val primary = launch()
         primary.drawer.setSelection(2L, true)
-        waitFor { primary.supportFragmentManager.findFragmentById(R.id.fragment_holder) is PointFragment }
+        waitFor { primary.fragment() is PointFragment }
         primary.drawer.setSelection(1L, true)
-        waitFor { primary.supportFragmentManager.findFragmentById(R.id.fragment_holder) is ConnectFragment }
+        waitFor { primary.fragment() is ConnectFragment }
         earnPoints()
         primary.view<Button>(R.id.connect_btn).performClick()
         // Once the app has asked for the service, the system withdraws the consent before it starts

@@ -19,7 +19,7 @@ class PointsTest : AppTest() {
     private fun openPoints(): PrimaryActivity {
         val main = launch()
         main.drawer.setSelection(2L, true)
-        waitFor { main.supportFragmentManager.findFragmentById(R.id.fragment_holder) is PointFragment }
+        waitFor { main.fragment() is PointFragment }
         return main
     }
 
@@ -60,8 +60,7 @@ class PointsTest : AppTest() {
         synchronized(server) {   // the server answers once the screen is gone
             main.view<Button>(R.id.tapGetButton).performClick()
             main.view<Button>(R.id.checkinButton).performClick()
-            main.drawer.setSelection(1L, true)
-            main.supportFragmentManager.executePendingTransactions()
+            main.open(1L)
         }
         waitForReplies { account().lastTap > 0 && account().nextCheckIn > 0 }
         assertTrue(ServerState.pointTotal > 0)

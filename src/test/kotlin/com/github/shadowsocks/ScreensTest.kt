@@ -17,14 +17,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
 class ScreensTest : AppTest() {
-    private fun PrimaryActivity.open(id: Long) {
-        drawer.setSelection(id, true)
-        supportFragmentManager.executePendingTransactions()
-    }
-
     private fun PrimaryActivity.title() = view<Toolbar>(R.id.toolbar).title.toString()
-
-    private fun PrimaryActivity.fragment() = supportFragmentManager.findFragmentById(R.id.fragment_holder)
 
     @Test
     fun drawerItemsOpenTheirScreens() {
